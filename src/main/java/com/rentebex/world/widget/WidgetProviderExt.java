@@ -50,7 +50,7 @@ public class WidgetProviderExt extends AppWidgetProvider{
      * matches the one set earlier, so at most one time alarm is ever pending.
      */
     private void setNextTimeUpdate(Context context, boolean setAlarm) {
-        Intent updateIntent = new Intent(WIDIGET_TIME_UPDATE);
+        Intent updateIntent = new Intent(getTimeUpdateAction());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
         AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
@@ -114,14 +114,22 @@ public class WidgetProviderExt extends AppWidgetProvider{
 	}
 
     /**
-     * Looks up instances by fixed package and class strings, so renaming either makes this always
-     * false.
+     * Looks up instances by the fixed package string and this provider's class name, so renaming
+     * the package makes this always false.
      */
     public boolean hasInstances(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        ComponentName myWidget = new ComponentName(THISAPPNAME, THISCLASS);
+        ComponentName myWidget = new ComponentName(THISAPPNAME, getClass().getName());
         int[] appWidgetIds = appWidgetManager.getAppWidgetIds(myWidget);
         return (appWidgetIds.length > 0);
+    }
+
+    protected int getWidgetType() {
+        return THIS_WIDGET_TYPE;
+    }
+
+    protected String getTimeUpdateAction() {
+        return WIDIGET_TIME_UPDATE;
     }
 
     public static synchronized WidgetProviderExt getInstance() {
@@ -140,16 +148,16 @@ public class WidgetProviderExt extends AppWidgetProvider{
             
         // deliver the widget_type
         Intent service_intent = new Intent(context, WidgetUpdateIntentService.class);
-        service_intent.setData(Uri.parse("custom?widget_type="+ THIS_WIDGET_TYPE));
+        service_intent.setData(Uri.parse("custom?widget_type="+ getWidgetType()));
 
         if (hasInstances(context)) {
 
-            Log.v(TAG, "update Widget : " + action + "widget type : " + THIS_WIDGET_TYPE);
+            Log.v(TAG, "update Widget : " + action + "widget type : " + getWidgetType());
 
             // A package replacement also restarts the alarm chain.
-            if (WIDIGET_TIME_UPDATE.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
+            if (getTimeUpdateAction().equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
                 // only to update this Time
-                service_intent.setData(Uri.parse("custom?widget_type="+ THIS_WIDGET_TYPE + "&next_city=false"));
+                service_intent.setData(Uri.parse("custom?widget_type="+ getWidgetType() + "&next_city=false"));
                 service_intent.putExtra("time_update", true);
                 if (AUTO_UPDATE_BY_ALARM) {
                     setNextTimeUpdate(context, true);
