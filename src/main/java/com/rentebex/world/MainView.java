@@ -26,9 +26,9 @@ public class MainView extends Activity {
     private static final int VIEW_MODE_GRID = 0;
     private static final int VIEW_MODE_DETAIL = 1;
 
-    private static final int MENU_ADD_CITY = 1;
-    private static final int MENU_REFRESH = 2;
-    private static final int MENU_SETTINGS = 3;
+    static final int MENU_ADD_CITY = 1;
+    static final int MENU_REFRESH = 2;
+    static final int MENU_SETTINGS = 3;
 
     private ViewSwitcher mViewSwitcher;
     private GridView mGrid;

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,7 +18,7 @@ import java.util.Arrays;
 /**
  * Test helpers: fresh singletons, the weather stand-in of stubs/, and waiting for TaskController.
  */
-final class Fixture {
+public final class Fixture {
 
     private static Process sWeatherServer;
 
@@ -24,7 +26,7 @@ final class Fixture {
      * Statics outlive a test: each test gets a new TaskController and DbAdapter. Weather requests
      * go to a closed local port unless startWeatherServer points them at the stand-in.
      */
-    static void reset() throws Exception {
+    public static void reset() throws Exception {
         Field tc = TaskController.class.getDeclaredField("sInst");
         tc.setAccessible(true);
         if (tc.get(null) != null) {
@@ -38,32 +40,32 @@ final class Fixture {
                 ? "http://127.0.0.1:1/forecast" : System.getProperty("weather.url"));
     }
 
-    static TaskController controller() {
+    public static TaskController controller() {
         return TaskController.getInstance(RuntimeEnvironment.getApplication());
     }
 
     /**
      * Runs job 1 as MoxiWorld does it: the city table from assets/cities.dat.
      */
-    static void loadCities() {
+    public static void loadCities() {
         controller().queueCheckDbUpdates();
         await();
     }
 
-    static long addMyCity(String city, String timezone) {
+    public static long addMyCity(String city, String timezone) {
         return DbAdapter.getInstance(RuntimeEnvironment.getApplication()).addMyCity(city, "", timezone);
     }
 
     /**
-     * Waits until the worker has taken every queued command and waits for the next, then runs
-     * what it posted to the main looper.
+     * Waits until the worker has taken every queued command and waits for the next (or has died
+     * of a failed check), then runs what it posted to the main looper.
      */
-    static void await() {
+    public static void await() {
         TaskController tc = controller();
         long end = System.currentTimeMillis() + 30000;
         try {
-            while (!tc.mCommands.isEmpty()
-                    || !Arrays.toString(worker(tc).getStackTrace()).contains("LinkedBlockingQueue.take")) {
+            while (!tc.mCommands.isEmpty() || worker(tc).isAlive()
+                    && !Arrays.toString(worker(tc).getStackTrace()).contains("LinkedBlockingQueue.take")) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("TaskController still busy");
                 }
@@ -85,7 +87,7 @@ final class Fixture {
      * Starts stubs/WeatherServer.java on a free loopback port, as the README runs it, and points
      * weather.url at it.
      */
-    static void startWeatherServer() throws Exception {
+    public static void startWeatherServer() throws Exception {
         sWeatherServer = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "stubs/WeatherServer.java", "0", "stubs/weather.dat").redirectErrorStream(true).start();
@@ -93,14 +95,18 @@ final class Fixture {
         System.setProperty("weather.url", "http://127.0.0.1:" + line.split(" ")[2] + "/forecast");
     }
 
-    static void stopWeatherServer() throws Exception {
+    public static void stopWeatherServer() throws Exception {
         sWeatherServer.destroy();
         sWeatherServer.waitFor();
         sWeatherServer = null;
     }
 
-    static Application app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
 }

@@ -3,10 +3,14 @@ package com.rentebex.world;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.database.Cursor;
 
 import org.junit.Before;
@@ -17,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+
 /**
- * Job 1: the city database on first start, and MainView at once on later starts.
+ * Job 1: the city database on first start or a new cities.dat, and MainView at once after.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MoxiWorldTest {
@@ -48,6 +54,52 @@ public class MoxiWorldTest {
 
         MoxiWorld later = Robolectric.buildActivity(MoxiWorld.class).setup().get();
         assertMainViewStarted(later);
+    }
+
+    @Test
+    public void newCityDataVersionReloadsAndRefreshesSavedCities() {
+        Fixture.loadCities();
+        long rowId = Fixture.addMyCity("London", "UTC");
+        Settings.setCityVersion(Fixture.app(), "20250101");
+
+        MoxiWorld start = Robolectric.buildActivity(MoxiWorld.class).setup().get();
+        Fixture.await();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertEquals("20260801", Settings.getCityVersion(start));
+        Cursor c = DbAdapter.getInstance(start).fetchAllMyCities(Settings.SORT_BY_ADDED_DATE, false);
+        c.moveToFirst();
+        assertEquals(rowId, c.getLong(c.getColumnIndex("_id")));
+        assertEquals("England", c.getString(c.getColumnIndex("state")));
+        assertEquals("Europe/London", c.getString(c.getColumnIndex("timezone")));
+        c.close();
+        assertMainViewStarted(start);
+    }
+
+    @Test
+    public void headerCountThatDoesNotMatchLeavesTheVersionUnsaved() throws Exception {
+        final byte[] cities = "20260801 5\nLondon, England, Europe/London\n".getBytes("UTF-8");
+        final AssetManager assets = mock(AssetManager.class);
+        when(assets.open("cities.dat")).thenAnswer(i -> new ByteArrayInputStream(cities));
+        Application app = new Application() {
+            {
+                attachBaseContext(Fixture.app());
+            }
+
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+        TaskController.getInstance(app).queueCheckDbUpdates();
+        Fixture.await();
+        assertEquals("", Settings.getCityVersion(app));
+
+        // so the next start loads again
+        Fixture.reset();
+        MoxiWorld next = Robolectric.buildActivity(MoxiWorld.class).setup().get();
+        Fixture.await();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        assertMainViewStarted(next);
     }
 
     private static void assertMainViewStarted(MoxiWorld activity) {
