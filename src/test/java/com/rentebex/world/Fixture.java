@@ -3,6 +3,7 @@ package com.rentebex.world;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +14,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Test helpers: fresh singletons, the weather stand-in of stubs/, and waiting for TaskController.
@@ -52,8 +55,23 @@ public final class Fixture {
         await();
     }
 
+    public static DbAdapter db() {
+        return DbAdapter.getInstance(RuntimeEnvironment.getApplication());
+    }
+
     public static long addMyCity(String city, String timezone) {
-        return DbAdapter.getInstance(RuntimeEnvironment.getApplication()).addMyCity(city, "", timezone);
+        return db().addMyCity(city, "", timezone);
+    }
+
+    /**
+     * The class names of the receivers that the app's broadcasts were sent to.
+     */
+    public static List<String> broadcastReceivers() {
+        List<String> receivers = new ArrayList<String>();
+        for (Intent broadcast : shadowOf(app()).getBroadcastIntents()) {
+            receivers.add(broadcast.getComponent().getClassName());
+        }
+        return receivers;
     }
 
     /**
