@@ -141,7 +141,7 @@ public class DbAdapter extends SQLiteOpenHelper {
     }
 
     public int updateWeather(ContentValues values, long rowId) {
-        return updateMyCity(values, rowId);
+        return updateRow(values, rowId);
     }
 
     /**
@@ -215,16 +215,16 @@ public class DbAdapter extends SQLiteOpenHelper {
     public void updateWidgetDefCity(long rowId, boolean defCity) {
         ContentValues values = new ContentValues();
         values.put("def_city", defCity ? 1 : 0);
-        updateMyCity(values, rowId);
+        updateRow(values, rowId);
     }
 
     public void updateWidgetChecked(long rowId, boolean checked) {
         ContentValues values = new ContentValues();
         values.put("widget_checked", checked ? 1 : 0);
-        updateMyCity(values, rowId);
+        updateRow(values, rowId);
     }
 
-    private int updateMyCity(ContentValues values, long rowId) {
+    private int updateRow(ContentValues values, long rowId) {
         return getWritableDatabase().update(TABLE_MY_CITIES, values, "_id=?",
                 new String[] { String.valueOf(rowId) });
     }
