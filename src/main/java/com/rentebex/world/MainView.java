@@ -84,7 +84,7 @@ public class MainView extends Activity {
         };
         TaskController.getInstance(getApplication()).addListener(mTaskListener);
 
-        requery();
+        // The cursors come in onResume; the selection holds until then.
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
         int position = sp.getInt(Settings.PREF_SAVED_POSITION, 0);
         mGrid.setSelection(position);
