@@ -50,11 +50,9 @@ public class WidgetTest {
     public void setUp() throws Exception {
         Fixture.reset();
         // the rotation positions are statics of the service
-        for (String name : new String[] { "Position", "subCityPos", "nextCityShow" }) {
-            Field field = WidgetUpdateIntentService.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("subCityPos") ? (Object) 1 : name.equals("Position") ? (Object) 0 : false);
-        }
+        setServiceStatic("Position", 0);
+        setServiceStatic("subCityPos", 1);
+        setServiceStatic("nextCityShow", false);
         mApp = Fixture.app();
         mWidgets = shadowOf(AppWidgetManager.getInstance(mApp));
         mAlarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
@@ -144,6 +142,12 @@ public class WidgetTest {
         } finally {
             Fixture.stopWeatherServer();
         }
+    }
+
+    private static void setServiceStatic(String name, Object value) throws Exception {
+        Field field = WidgetUpdateIntentService.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     private long addCity(String city, int curr) {
