@@ -12,11 +12,12 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.HashSet;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import junit.framework.Assert;
+import junit.framework.AssertionFailedError;
 
 /**
  * Process-wide singleton. One background thread takes Commands from a queue and runs them one at a
@@ -24,7 +25,10 @@ import junit.framework.Assert;
  */
 public class TaskController implements Runnable {
 
-    private HashSet<TaskListener> mListeners;
+    /**
+     * Listeners come and go on the UI thread while the worker goes through them.
+     */
+    private CopyOnWriteArraySet<TaskListener> mListeners;
     private Thread mThread;
     /**
      * Volatile because the worker writes these and other threads read them.
@@ -39,7 +43,7 @@ public class TaskController implements Runnable {
     private Application mApp;
 
     private TaskController(Application app) {
-        mListeners = new HashSet<TaskListener>();
+        mListeners = new CopyOnWriteArraySet<TaskListener>();
         mThread = new Thread(this);
         mUpdateInProgress = false;
         mUpdateProgress = 0.00f;
@@ -118,7 +122,7 @@ public class TaskController implements Runnable {
                 } else if (command.command.equals("checkDbUpdates")) {
                     try {
                         processDbUpdates();
-                    } catch (IOException e) {
+                    } catch (IOException | AssertionFailedError e) {
                         e.printStackTrace();
                     }
                 }

@@ -35,6 +35,7 @@ public class UiHandler extends Handler {
     private Context mCtx;
     private View mView;
     private ProgressDialog mPdlg;
+    private int mPdlgStyle;
     
     public UiHandler(Context ctx, AdapterView<?> view) {
         mCtx = ctx;
@@ -72,10 +73,15 @@ public class UiHandler extends Handler {
         {
             ProgressDialogCreateInfo info = (ProgressDialogCreateInfo)msg.obj;
             if (info != null) {
-                // One dialog is reused across shows. Every setting is reapplied, so values from an
-                // earlier show do not carry over.
-                if (mPdlg == null) {
+                // One dialog is reused across shows of one style, which is fixed once the dialog is
+                // created. Every setting is reapplied, so values from an earlier show do not carry
+                // over.
+                if (mPdlg == null || mPdlgStyle != info.style) {
+                    if (mPdlg != null) {
+                        mPdlg.dismiss();
+                    }
                     mPdlg = new ProgressDialog(mCtx);
+                    mPdlgStyle = info.style;
                 }
                 mPdlg.setCancelable(info.cancelable);
                 mPdlg.setIndeterminate(info.indeterminate);

@@ -75,8 +75,8 @@ public final class Fixture {
     }
 
     /**
-     * Waits until the worker has taken every queued command and waits for the next (or has died
-     * of a failed check), then runs what it posted to the main looper.
+     * Waits until the worker has taken every queued command and waits for the next, then runs what
+     * it posted to the main looper.
      */
     public static void await() {
         TaskController tc = controller();

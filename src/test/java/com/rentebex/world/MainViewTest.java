@@ -53,6 +53,16 @@ public class MainViewTest {
     @Test
     public void addedCitiesGetTheirWeatherInTheGrid() {
         MainView main = Robolectric.buildActivity(MainView.class).setup().get();
+        // listeners that come while the worker tells the others of the update
+        final TaskController tc = Fixture.controller();
+        for (int i = 0; i < 2; i++) {
+            tc.addListener(new TaskListener() {
+                @Override
+                public void updateServiceStarted() {
+                    tc.addListener(new TaskListener());
+                }
+            });
+        }
         addCity(main, "London");
         addCity(main, "Tokyo");
         Fixture.await();

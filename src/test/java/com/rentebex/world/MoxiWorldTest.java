@@ -7,11 +7,13 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.database.Cursor;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,9 +79,9 @@ public class MoxiWorldTest {
 
     @Test
     public void headerCountThatDoesNotMatchLeavesTheVersionUnsaved() throws Exception {
-        final byte[] cities = "20260801 5\nLondon, England, Europe/London\n".getBytes("UTF-8");
+        final byte[][] cities = { "20260801 5\nLondon, England, Europe/London\n".getBytes("UTF-8") };
         final AssetManager assets = mock(AssetManager.class);
-        when(assets.open("cities.dat")).thenAnswer(i -> new ByteArrayInputStream(cities));
+        when(assets.open("cities.dat")).thenAnswer(i -> new ByteArrayInputStream(cities[0]));
         Application app = new Application() {
             {
                 attachBaseContext(Fixture.app());
@@ -94,12 +96,24 @@ public class MoxiWorldTest {
         Fixture.await();
         assertEquals("", Settings.getCityVersion(app));
 
-        // so the next start loads again
-        Fixture.reset();
+        // the worker goes on, so the next start loads again
+        cities[0] = "20260801 2\nLondon, England, Europe/London\n".getBytes("UTF-8");
         MoxiWorld next = Robolectric.buildActivity(MoxiWorld.class).setup().get();
         Fixture.await();
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         assertMainViewStarted(next);
+        assertEquals("20260801", Settings.getCityVersion(app));
+    }
+
+    @Test
+    public void progressDialogAfterASpinnerShowsItsProgress() {
+        UiHandler handler = new UiHandler(Robolectric.buildActivity(Activity.class).setup().get());
+        handler.showIndeterminateProgressDlg("Cities", "Wait");
+        handler.hideProgressDlg();
+        handler.showProgressDlg("Cities", "Loading", 42);
+        handler.updateProgressDlg(20, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20, ((ProgressDialog) ShadowDialog.getLatestDialog()).getProgress());
     }
 
     private static void assertMainViewStarted(MoxiWorld activity) {
