@@ -73,8 +73,8 @@ public class DetailAdapter extends ResourceCursorAdapter {
         public CharArrayBuffer bufCity = new CharArrayBuffer(64);
         public CharArrayBuffer bufBrief = new CharArrayBuffer(64);
         /**
-         * Each bind appends after whatever text is already here and displays only the part
-         * appended since its recorded start offset.
+         * Emptied at the start of each bind, which then displays each part appended since its
+         * recorded start offset.
          */
         public StringBuffer sb = new StringBuffer(64);
         public TimeZone tz = TimeZone.getDefault();
@@ -143,6 +143,7 @@ public class DetailAdapter extends ResourceCursorAdapter {
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
         ListItemCache cache = (ListItemCache)view.getTag();
+        cache.sb.setLength(0);
         // Sized from the key tables, so six entries each. Index 0 holds current-day values.
         long [] days = new long[keyDays.length];
         int [] icons = new int[keyIcons.length];
@@ -183,6 +184,10 @@ public class DetailAdapter extends ResourceCursorAdapter {
 
         // Icons, highs and lows for next 5 days
         if (days[0] != 0) {
+            // A recycled view may have been hidden below for a city never forecasted.
+            cache.currTemp.setVisibility(View.VISIBLE);
+            cache.currHighLow.setVisibility(View.VISIBLE);
+            cache.forecastTable.setVisibility(View.VISIBLE);
             // Both bounds give 5 iterations, so i+1 runs from 1 to 5 and stays inside the
             // six-entry key tables.
             for (int i = 0; i < icons.length && i < cache.days.length; i++) {
@@ -295,7 +300,10 @@ public class DetailAdapter extends ResourceCursorAdapter {
                         sb.append(" ");
                     }
                     sb.append(minutes);
-                    sb.append(" minutes");
+                    sb.append(" minute");
+                    if (minutes > 1) {
+                        sb.append("s");
+                    }
                 }
                 cache.forecastedDate.setText(String.format(
                         context.getString(R.string.forecasted_fmt), sb.toString()));

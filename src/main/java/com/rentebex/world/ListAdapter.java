@@ -175,6 +175,7 @@ public class ListAdapter extends ResourceCursorAdapter {
         }
 
         // Gives for example "H:12/L:3". Only the text appended since start is displayed.
+        cache.sb.setLength(0);
         int start = cache.sb.length();
         cache.sb.append("H:");
         cache.sb.append(invalid_high ? "?" : high);

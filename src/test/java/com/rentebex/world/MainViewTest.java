@@ -106,6 +106,7 @@ public class MainViewTest {
     public void detailPageBackAndRestartKeepViewAndPosition() {
         Fixture.addMyCity("London", "Europe/London");
         Fixture.addMyCity("Paris", "Europe/Paris");
+        Fixture.addMyCity("Reykjavik", "Atlantic/Reykjavik");
         ActivityController<MainView> controller = Robolectric.buildActivity(MainView.class).setup();
         Fixture.await();
         MainView main = controller.get();
@@ -121,6 +122,10 @@ public class MainViewTest {
         assertEquals("19/10°C", text(paris, R.id.detail_temp1));
         assertEquals(main.getString(R.string.forecasted_just_now),
                 text(paris, R.id.detail_date_forecasted));
+        // a page first shown for a city never forecasted, then reused for one that was
+        Gallery gallery = (Gallery) main.findViewById(R.id.gallery);
+        View page = gallery.getAdapter().getView(1, cell(main, R.id.gallery, 2), gallery);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.forecast_table).getVisibility());
 
         main.onBackPressed();
         assertEquals(0, switcher.getDisplayedChild());
