@@ -143,6 +143,8 @@ public class WidgetSelectActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // onStop closed the list's cursor, so the list is queried again.
+        WriteQueryforCheckedCity();
         SpinnerMySelectionCheck();
     }
     /**

@@ -84,9 +84,10 @@ public class WidgetSelectListAdapter extends ResourceCursorAdapter {
                 @Override
                 public void onClick(View v) {
                     boolean bCheck = holder.cityView.isChecked();
-                    // The database is written first, then the check mark is flipped. The cursor is
-                    // not re-queried, so the view state is what the user sees.
+                    // The database is written first, and the cursor re-queried so that a row bound
+                    // again shows it, then the check mark is flipped.
                     mDbAdapter.updateWidgetChecked(rowId, !bCheck);
+                    getCursor().requery();
                     holder.cityView.setChecked(!bCheck);
                     Log.e("setOnClickListener", "bCheck is : "+!bCheck);
                 }

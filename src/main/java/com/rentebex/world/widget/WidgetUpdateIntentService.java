@@ -122,11 +122,8 @@ public class WidgetUpdateIntentService extends IntentService {
             }
             
             val = data.getQueryParameter(NEXT_CITY);
-            if(!TextUtils.isEmpty(val)) {
-                // Set only when the parameter is present. Being static, it otherwise keeps the
-                // value from an earlier intent while the process lives.
-                nextCityShow = val.equals("true") ? true:false;
-            }
+            // Set on every intent, so one without the parameter does not advance the city.
+            nextCityShow = !TextUtils.isEmpty(val) && val.equals("true");
 
             if(type == WIDGET_TYPE_INVAID) {
                 Log.e(TAG, ">> WIDGET_TYPE_INVAID << Service Stop");

@@ -62,6 +62,7 @@ public class WidgetSelectTest {
         assertTrue(row.isChecked());
         row.performClick();
         assertFalse(row.isChecked());
+        assertFalse(((CheckedTextView) list.getAdapter().getView(0, row, list)).isChecked());
         c = Fixture.db().fetchAllMyCities(Settings.SORT_BY_WIDGET, false);
         assertEquals(2, c.getCount());
         c.moveToFirst();
@@ -72,6 +73,11 @@ public class WidgetSelectTest {
         List<String> receivers = Fixture.broadcastReceivers();
         assertTrue(receivers.contains(WidgetProvider.class.getName()));
         assertTrue(receivers.contains(WidgetProviderExt.class.getName()));
+
+        // back to the screen, the list shows the cities again
+        controller.stop().restart().resume();
+        row = (CheckedTextView) list.getAdapter().getView(0, null, list);
+        assertEquals("London", row.getText().toString());
     }
 
     @Test
