@@ -64,36 +64,36 @@ public class ListAdapter extends ResourceCursorAdapter {
         float displayDensity = context.getResources().getDisplayMetrics().density;
         int height = context.getResources().getDisplayMetrics().heightPixels;
         int width = context.getResources().getDisplayMetrics().widthPixels;
-        int Scrollmargin = (int) (4 * displayDensity);
-        ViewGroup.LayoutParams ItmePram = rLayout.getLayoutParams();
+        int scrollMargin = (int) (4 * displayDensity);
+        ViewGroup.LayoutParams itemParams = rLayout.getLayoutParams();
         if (width < height) {
-            ItmePram.width = (width - Scrollmargin) / 2;
+            itemParams.width = (width - scrollMargin) / 2;
             if (displayType == 240) { // 240DPI
                 if (height > WVGA_PIXEL)
-                    ItmePram.height = (int) (Scroller_Dpi_Port[FWVGA] * displayDensity);
+                    itemParams.height = (int) (Scroller_Dpi_Port[FWVGA] * displayDensity);
                 else
-                    ItmePram.height = (int) (Scroller_Dpi_Port[WVGA] * displayDensity);
+                    itemParams.height = (int) (Scroller_Dpi_Port[WVGA] * displayDensity);
             } else if (displayType == 120) { // 120DPI
                 if (height < WQVGA_PIXEL)
-                    ItmePram.height = (int) (Scroller_Dpi_Port[QVGA] * displayDensity);
+                    itemParams.height = (int) (Scroller_Dpi_Port[QVGA] * displayDensity);
                 else if (height > WQVGA_PIXEL)
-                    ItmePram.height = (int) (Scroller_Dpi_Port[FWQVGA] * displayDensity);
+                    itemParams.height = (int) (Scroller_Dpi_Port[FWQVGA] * displayDensity);
                 else
-                    ItmePram.height = (int) (Scroller_Dpi_Port[WQVGA] * displayDensity);
+                    itemParams.height = (int) (Scroller_Dpi_Port[WQVGA] * displayDensity);
             } else { // other densities
                 if (height < WVGA_PIXEL)
-                    ItmePram.height = (int) (Scroller_Dpi_Port[HVGA] * displayDensity);
+                    itemParams.height = (int) (Scroller_Dpi_Port[HVGA] * displayDensity);
                 else if (height > WVGA_PIXEL)
-                    ItmePram.height = (int) (Scroller_Dpi_Port[FWVGA] * displayDensity);
+                    itemParams.height = (int) (Scroller_Dpi_Port[FWVGA] * displayDensity);
                 else
-                    ItmePram.height = (int) (Scroller_Dpi_Port[WVGA] * displayDensity);
+                    itemParams.height = (int) (Scroller_Dpi_Port[WVGA] * displayDensity);
             }
         } else {
             // In landscape the height from the layout is left as it is.
-            ItmePram.width = (width - Scrollmargin) / 3;
+            itemParams.width = (width - scrollMargin) / 3;
         }
 
-        rLayout.setLayoutParams(ItmePram);
+        rLayout.setLayoutParams(itemParams);
     }
 
     private boolean mCelsius;

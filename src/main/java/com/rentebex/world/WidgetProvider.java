@@ -13,7 +13,7 @@ import com.rentebex.world.widget.WidgetUpdateIntentService;
  */
 public class WidgetProvider extends WidgetProviderExt {
 
-    public final static String WIDIGET_TIME_UPDATE = "com.rentebex.APPWIDGET_TIME_UPDATE";
+    public final static String WIDGET_TIME_UPDATE = "com.rentebex.APPWIDGET_TIME_UPDATE";
 
     public static void WidgetUpdate(Context context) {
         Intent updateIntent = new Intent(context, WidgetProvider.class);
@@ -28,7 +28,7 @@ public class WidgetProvider extends WidgetProviderExt {
 
     @Override
     protected String getTimeUpdateAction() {
-        return WIDIGET_TIME_UPDATE;
+        return WIDGET_TIME_UPDATE;
     }
 
 }

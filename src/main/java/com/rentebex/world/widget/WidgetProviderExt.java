@@ -24,8 +24,8 @@ import com.rentebex.world.UpdateService;
 public class WidgetProviderExt extends AppWidgetProvider{
 
     public final static int THIS_WIDGET_TYPE = 1;
-    public final static String WIDIGET_UPDATE = "com.rentebex.APPWIDGET_EXT_UPDATE";
-    public final static String WIDIGET_TIME_UPDATE = "com.rentebex.APPWIDGET_EXT_TIME_UPDATE";
+    public final static String WIDGET_UPDATE = "com.rentebex.APPWIDGET_EXT_UPDATE";
+    public final static String WIDGET_TIME_UPDATE = "com.rentebex.APPWIDGET_EXT_TIME_UPDATE";
     public final static String THISAPPNAME = "com.rentebex.world";
     public final static String THISCLASS = "com.rentebex.world.widget.WidgetProviderExt";
     public final static long UPDATE_INTERVAL = 3 *1000;
@@ -73,7 +73,7 @@ public class WidgetProviderExt extends AppWidgetProvider{
 
             Log.v(TAG, "Requesting next Time update at " + nextUpdate + ", now : " + System.currentTimeMillis());
             // One-shot alarm. The per-minute chain continues only because onReceive calls this
-            // again on each WIDIGET_TIME_UPDATE.
+            // again on each WIDGET_TIME_UPDATE.
             alarm.set(AlarmManager.RTC_WAKEUP, nextUpdate, pendingIntent);
             Log.d(TAG, "60s Widgetupdate Alarm pendingIntent >> Set <<");
         }
@@ -129,7 +129,7 @@ public class WidgetProviderExt extends AppWidgetProvider{
     }
 
     protected String getTimeUpdateAction() {
-        return WIDIGET_TIME_UPDATE;
+        return WIDGET_TIME_UPDATE;
     }
 
     public static synchronized WidgetProviderExt getInstance() {

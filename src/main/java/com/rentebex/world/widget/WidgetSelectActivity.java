@@ -38,14 +38,14 @@ public class WidgetSelectActivity extends Activity {
     private ListView mList;
     private ListView mDefList;
     private SpinnerInnerAdapter mSpinnerAdapter;
-    private ArrayList<SpinnerItem> mCitiList;
+    private ArrayList<SpinnerItem> mCityList;
     private WidgetSelectSpinnerAdapter mSpinnerAdater;
     private WidgetSelectListAdapter mAdapter;
 
     private Cursor mCheckedCursor = null;
 
     public WidgetSelectActivity() {
-        mCitiList = new ArrayList<SpinnerItem>();
+        mCityList = new ArrayList<SpinnerItem>();
     }
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class WidgetSelectActivity extends Activity {
         mList.setAdapter(mAdapter);
 
         mSpinnerAdapter = new SpinnerInnerAdapter(
-                this, android.R.layout.simple_spinner_item, mCitiList);
+                this, android.R.layout.simple_spinner_item, mCityList);
         mSpinnerAdapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
 
@@ -217,7 +217,7 @@ public class WidgetSelectActivity extends Activity {
         }
     }
     /**
-     * Refills mCitiList in place because the spinner adapter wraps that same list object. The
+     * Refills mCityList in place because the spinner adapter wraps that same list object. The
      * cursor is closed even if reading a row throws.
      */
     private void loadCitiesList() {
@@ -225,8 +225,8 @@ public class WidgetSelectActivity extends Activity {
 
         Cursor c = null;
 
-        if (!mCitiList.isEmpty()) {
-            mCitiList.clear();
+        if (!mCityList.isEmpty()) {
+            mCityList.clear();
         }
         DbAdapter db = DbAdapter.getInstance(getApplication());
         c = db.fetchAllMyCities(Settings.getSortField(this),
@@ -251,7 +251,7 @@ public class WidgetSelectActivity extends Activity {
                         int iShowChecked = c.getInt(c.getColumnIndex("widget_checked"));
                         city_item.mbShowCheck = (iShowChecked == 1);
                         city_item.mRowId = c.getLong(c.getColumnIndex("_id"));
-                        mCitiList.add(city_item);
+                        mCityList.add(city_item);
                     } while (c.moveToNext());
                 }
             } finally {

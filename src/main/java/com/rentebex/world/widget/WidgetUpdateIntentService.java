@@ -41,7 +41,7 @@ public class WidgetUpdateIntentService extends IntentService {
     public static final int WIDGET_TYPE0 = 0;
     public static final int WIDGET_TYPE1 = 1;
     public static final int WIDGET_TYPE2 = 2;
-    public static final int WIDGET_TYPE_INVAID = -1;
+    public static final int WIDGET_TYPE_INVALID = -1;
 
     private static final int DEFAULT_CITY_CNT = 1;
 
@@ -112,7 +112,7 @@ public class WidgetUpdateIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Uri data = intent.getData();
-        int type = WIDGET_TYPE_INVAID;
+        int type = WIDGET_TYPE_INVALID;
         
         if(null != data) {
             String val = data.getQueryParameter(WIDGET_TYPE);
@@ -125,8 +125,8 @@ public class WidgetUpdateIntentService extends IntentService {
             // Set on every intent, so one without the parameter does not advance the city.
             nextCityShow = !TextUtils.isEmpty(val) && val.equals("true");
 
-            if(type == WIDGET_TYPE_INVAID) {
-                Log.e(TAG, ">> WIDGET_TYPE_INVAID << Service Stop");
+            if(type == WIDGET_TYPE_INVALID) {
+                Log.e(TAG, ">> WIDGET_TYPE_INVALID << Service Stop");
                 return;
             } else {
                 Log.v(TAG, " Update Widget intent type : " + type);
@@ -150,7 +150,7 @@ public class WidgetUpdateIntentService extends IntentService {
         }
     }
     
-    public void setAlramNextCity(int type) {
+    public void setAlarmNextCity(int type) {
         Intent updateIntent = new Intent(this, WidgetUpdateIntentService.class);
         // The fired intent carries next_city=true and no TIME_UPDATE extra, so it is handled as a
         // rotation step and advances the city position.
@@ -345,7 +345,7 @@ public class WidgetUpdateIntentService extends IntentService {
                  if (type == WIDGET_TYPE0) {
                     if(count >= TYPE0_ROTATION_CITY_CNT) {
                         widgetDisplayUpdate = true;
-                        setAlramNextCity(type);
+                        setAlarmNextCity(type);
                     }
                     
                     // Only a next-city request advances the shown city; time updates keep the same
@@ -362,7 +362,7 @@ public class WidgetUpdateIntentService extends IntentService {
                  } else if (type == WIDGET_TYPE1) {
                     if(count >= TYPE1_ROTATION_CITY_CNT) {
                         widgetDisplayUpdate = true;
-                        setAlramNextCity(type);
+                        setAlarmNextCity(type);
                     }
                     
                     defCityPos = 0;

@@ -96,7 +96,7 @@ public class WidgetTest {
                 .setComponent(new ComponentName(mApp, WidgetProviderExt.class)));
         runStartedService();
 
-        ScheduledAlarm minute = alarm(WidgetProviderExt.WIDIGET_TIME_UPDATE);
+        ScheduledAlarm minute = alarm(WidgetProviderExt.WIDGET_TIME_UPDATE);
         assertEquals(1000, minute.triggerAtTime % 60000);
         mAlarms.fireAlarm(minute);
         Intent timeUpdate = runStartedService();
