@@ -59,7 +59,7 @@ public class ListAdapter extends ResourceCursorAdapter {
      * 130*1.5 = 195, because 800 is not greater than 800.
      */
     private void setLayoutReSize(Context context, RelativeLayout rLayout) {
-        final int Scroller_Dpi_Port[] = { 102, 130, 140, 116, 130, 140, 0 };
+        final int portraitHeightDp[] = { 102, 130, 140, 116, 130, 140, 0 };
         int displayType = context.getResources().getDisplayMetrics().densityDpi;
         float displayDensity = context.getResources().getDisplayMetrics().density;
         int height = context.getResources().getDisplayMetrics().heightPixels;
@@ -70,23 +70,23 @@ public class ListAdapter extends ResourceCursorAdapter {
             itemParams.width = (width - scrollMargin) / 2;
             if (displayType == 240) { // 240DPI
                 if (height > WVGA_PIXEL)
-                    itemParams.height = (int) (Scroller_Dpi_Port[FWVGA] * displayDensity);
+                    itemParams.height = (int) (portraitHeightDp[FWVGA] * displayDensity);
                 else
-                    itemParams.height = (int) (Scroller_Dpi_Port[WVGA] * displayDensity);
+                    itemParams.height = (int) (portraitHeightDp[WVGA] * displayDensity);
             } else if (displayType == 120) { // 120DPI
                 if (height < WQVGA_PIXEL)
-                    itemParams.height = (int) (Scroller_Dpi_Port[QVGA] * displayDensity);
+                    itemParams.height = (int) (portraitHeightDp[QVGA] * displayDensity);
                 else if (height > WQVGA_PIXEL)
-                    itemParams.height = (int) (Scroller_Dpi_Port[FWQVGA] * displayDensity);
+                    itemParams.height = (int) (portraitHeightDp[FWQVGA] * displayDensity);
                 else
-                    itemParams.height = (int) (Scroller_Dpi_Port[WQVGA] * displayDensity);
+                    itemParams.height = (int) (portraitHeightDp[WQVGA] * displayDensity);
             } else { // other densities
                 if (height < WVGA_PIXEL)
-                    itemParams.height = (int) (Scroller_Dpi_Port[HVGA] * displayDensity);
+                    itemParams.height = (int) (portraitHeightDp[HVGA] * displayDensity);
                 else if (height > WVGA_PIXEL)
-                    itemParams.height = (int) (Scroller_Dpi_Port[FWVGA] * displayDensity);
+                    itemParams.height = (int) (portraitHeightDp[FWVGA] * displayDensity);
                 else
-                    itemParams.height = (int) (Scroller_Dpi_Port[WVGA] * displayDensity);
+                    itemParams.height = (int) (portraitHeightDp[WVGA] * displayDensity);
             }
         } else {
             // In landscape the height from the layout is left as it is.

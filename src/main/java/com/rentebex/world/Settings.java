@@ -204,22 +204,22 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
      * database instance is returned, the activity finishes and false is returned.
      */
     private boolean isEnableUpdateIntervalItem() {
-        Cursor mCursor = null;
+        Cursor cursor = null;
         DbAdapter db = DbAdapter.getInstance(this);
         boolean ret = false;
 
         if (db != null) {
             try {
-                mCursor = db.fetchAllMyCities(Settings.SORT_BY_WIDGET, Settings.isSortOrderDescending(this));
+                cursor = db.fetchAllMyCities(Settings.SORT_BY_WIDGET, Settings.isSortOrderDescending(this));
                 // The cursor is closed in finally on both success and failure.
-                ret = (mCursor.getCount() > 1) ? true : false;
+                ret = (cursor.getCount() > 1) ? true : false;
             } catch (Exception ex) {
                 ret = false;
                 Log.w(TAG, "DbAdapter instance might be deleted:" + ex.toString());
                 ex.printStackTrace();
             } finally{
-                if (mCursor != null) {
-                    mCursor.close();
+                if (cursor != null) {
+                    cursor.close();
                 }
             }
         }else {

@@ -17,7 +17,7 @@ public class TaskListener {
 	/**
 	 * Receives the absolute line count, not an increment.
 	 */
-	public void updateCityProgressTick(int adjust) {
+	public void updateCityProgressTick(int lineNum) {
 	}
 
 	public void updateCityCompleted() {

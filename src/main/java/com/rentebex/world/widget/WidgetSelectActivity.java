@@ -54,7 +54,7 @@ public class WidgetSelectActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.widget_select_list);
 
-        // Starts without a cursor. WriteQueryforCheckedCity attaches one.
+        // Starts without a cursor. queryCheckedCities attaches one.
         mAdapter = new WidgetSelectListAdapter(this, R.layout.widget_select_list_item,
                 null);
 
@@ -100,7 +100,7 @@ public class WidgetSelectActivity extends Activity {
                 // Reloads so the mbMyCity flags match the new choice, then rebinds the list to
                 // show the new tick.
                 loadCitiesList();
-                WriteQueryforCheckedCity();
+                queryCheckedCities();
             }
 
             @Override
@@ -144,14 +144,14 @@ public class WidgetSelectActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // onStop closed the list's cursor, so the list is queried again.
-        WriteQueryforCheckedCity();
-        SpinnerMySelectionCheck();
+        queryCheckedCities();
+        selectMyCity();
     }
     /**
      * Selects the first city flagged as my city, or position 0 when none is. That selection goes
      * through the listener in onCreate.
      */
-    void SpinnerMySelectionCheck() {
+    void selectMyCity() {
         long rowID_mycity = 0;
         for (int i = 0; i < mMyCitySpinner.getCount(); i++) {
             SpinnerItem item = (SpinnerItem) mMyCitySpinner.getItemAtPosition(i);
@@ -186,14 +186,14 @@ public class WidgetSelectActivity extends Activity {
      * query failure is logged and leaves the list empty. With no database instance the activity
      * finishes.
      */
-    private void WriteQueryforCheckedCity() {
+    private void queryCheckedCities() {
         if (mAdapter != null) {
             mAdapter.changeCursor(null);
         }
-        final DbAdapter mDb = DbAdapter.getInstance(getApplication());
-        if (mDb != null) {
+        final DbAdapter db = DbAdapter.getInstance(getApplication());
+        if (db != null) {
             try {
-                mCheckedCursor = mDb.fetchAllMyCities(6, false);
+                mCheckedCursor = db.fetchAllMyCities(6, false);
                 if (mCheckedCursor != null) {
                     mAdapter.changeCursor(mCheckedCursor);
                 }

@@ -68,7 +68,7 @@ public class WidgetUpdateIntentService extends IntentService {
     private static boolean timeUpdate   = false;
     
     /* show main-city position*/
-    private static int Position = 0;
+    private static int cityPos = 0;
     
     private static boolean widgetDisplayUpdate = true; //true when there are enough cities to rotate
     
@@ -170,8 +170,8 @@ public class WidgetUpdateIntentService extends IntentService {
             time.set(System.currentTimeMillis() + 
                 Settings.getWidgetUpdate(mPrefs) * 1000L);
             /* cancel the previous alarm, add the next one after the update interval. */
-            long interval = time.toMillis(false);
-            alarms.set(AlarmManager.RTC_WAKEUP, interval, pending);
+            long triggerAt = time.toMillis(false);
+            alarms.set(AlarmManager.RTC_WAKEUP, triggerAt, pending);
         }        
     }
     
@@ -204,7 +204,7 @@ public class WidgetUpdateIntentService extends IntentService {
     /**
      * Returns null when position is outside the cursor.
      */
-    private WeatherInfo getWeatherInfo(Cursor cursor, int position, int requestNotes) {
+    private WeatherInfo getWeatherInfo(Cursor cursor, int position, int iconSize) {
         
         WeatherInfo info = null;
         
@@ -250,7 +250,7 @@ public class WidgetUpdateIntentService extends IntentService {
             String todaysDate = dateFormat.format(date);
 
             int icon = cursor.getInt(cursor.getColumnIndex("icon0"));
-            int weatherIcon =Utils.getWeatherIconRid(requestNotes, daytime, icon);
+            int weatherIcon =Utils.getWeatherIconRid(iconSize, daytime, icon);
 
             int temp[] = {0,0,0};
             temp[0] = cursor.getInt(cursor.getColumnIndex("high0"));
@@ -309,15 +309,15 @@ public class WidgetUpdateIntentService extends IntentService {
      * callers only reach here with count > 0.
      */
     private int nextSubCityPosition(int lastPos, int count) {
-        int Pos = lastPos % count;
-        if(Pos == 0) {
-            Pos = (Pos + 1) % count;
+        int pos = lastPos % count;
+        if(pos == 0) {
+            pos = (pos + 1) % count;
         }
-        return Pos;
+        return pos;
     }
     
     private RemoteViews buildWidgetView(int type, RemoteViews views, boolean timeUpdate) {
-        DbAdapter mDbHelper = DbAdapter.getInstance(this);
+        DbAdapter db = DbAdapter.getInstance(this);
         
         Intent defineIntent = new Intent(this, MoxiWorld.class);
         defineIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -338,7 +338,7 @@ public class WidgetUpdateIntentService extends IntentService {
          widgetDisplayUpdate = false;
         try{
             /* only mode 5 */
-            cursor = mDbHelper.fetchAllMyCities(5, false);
+            cursor = db.fetchAllMyCities(5, false);
              int count = cursor.getCount();
              if (cursor != null && count > 0) {
 
@@ -351,13 +351,13 @@ public class WidgetUpdateIntentService extends IntentService {
                     // Only a next-city request advances the shown city; time updates keep the same
                     // city and only refresh its data.
                     if (nextCityShow && !timeUpdate) {
-                        Position += 1;
+                        cityPos += 1;
                     }
                     
                     // Wraps back to the first city, which also covers a count that has shrunk
                     // since the last run.
-                    if (Position >= count) {
-                        Position = 0;
+                    if (cityPos >= count) {
+                        cityPos = 0;
                     }
                  } else if (type == WIDGET_TYPE1) {
                     if(count >= TYPE1_ROTATION_CITY_CNT) {
@@ -368,7 +368,7 @@ public class WidgetUpdateIntentService extends IntentService {
                     defCityPos = 0;
                     if (nextCityShow && !timeUpdate) {
                         subCityPos += 1;
-                        /* this is used as Position on TYPE0 */
+                        /* this is used as cityPos on TYPE0 */
                     }
                     // Wraps to 1, not 0, since position 0 is always shown as the main city.
                     if (subCityPos >= count) {
@@ -429,7 +429,7 @@ public class WidgetUpdateIntentService extends IntentService {
                          views.setViewVisibility(R.id.ShowSubCityDataLayout2, View.GONE);
                      }
                  } else {
-                    WeatherInfo info = getWeatherInfo(cursor, Position, 4);
+                    WeatherInfo info = getWeatherInfo(cursor, cityPos, 4);
                     if(info != null) {
                         views.setImageViewResource(R.id.WeatherIcon, info.mIcon);
                         views.setTextViewText(R.id.CityName, info.mCity);

@@ -50,7 +50,7 @@ public class WidgetTest {
     public void setUp() throws Exception {
         Fixture.reset();
         // the rotation positions are statics of the service
-        setServiceStatic("Position", 0);
+        setServiceStatic("cityPos", 0);
         setServiceStatic("subCityPos", 1);
         setServiceStatic("nextCityShow", false);
         mApp = Fixture.app();
