@@ -134,7 +134,6 @@ public class DetailAdapter extends ResourceCursorAdapter {
         cache.highLows[2] = (TextView)view.findViewById(R.id.detail_temp3);
         cache.highLows[3] = (TextView)view.findViewById(R.id.detail_temp4);
         cache.highLows[4] = (TextView)view.findViewById(R.id.detail_temp5);
-        cache.city = (TextView)view.findViewById(R.id.detail_city);
         cache.forecastTable = (TableLayout)view.findViewById(R.id.forecast_table);
         view.setTag(cache);
         return view;
@@ -273,7 +272,7 @@ public class DetailAdapter extends ResourceCursorAdapter {
             cache.currTime.setText(time.substring(0, ampmIndex));
             cache.currAmpm.setText(time.substring(ampmIndex));
         } else {
-            cache.currTime.setText(time.toString());  // No AM/PM in 24H format
+            cache.currTime.setText(time);  // No AM/PM in 24H format
         }
         cache.currDate.setText(dateFormat.format(now));
         

@@ -113,8 +113,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
     }
 
     public static boolean isAutomaticUpdates(SharedPreferences sp) {
-        boolean autoUpdates = sp.getBoolean(PREF_UPDATE_POLICY, DEFAULT_UPDATE_POLICY);
-        return autoUpdates;
+        return sp.getBoolean(PREF_UPDATE_POLICY, DEFAULT_UPDATE_POLICY);
     }
 
     public static int getSortField(Context context) {
@@ -147,7 +146,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
         mUpdateInterval = (ListPreference) preferenceScreen.findPreference(PREF_WIDGET_DISPLAY_INTERVAL);
         mUpdateInterval.setSummary(mUpdateInterval.getEntry());
 
-        Preference selectCityforWidget = (Preference) findPreference(PREF_WIDGET_SELECT_CITY);
+        Preference selectCityforWidget = findPreference(PREF_WIDGET_SELECT_CITY);
         final Intent intent = new Intent(this, WidgetSelectActivity.class);
         selectCityforWidget.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -212,7 +211,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
             try {
                 cursor = db.fetchAllMyCities(Settings.SORT_BY_WIDGET, Settings.isSortOrderDescending(this));
                 // The cursor is closed in finally on both success and failure.
-                ret = (cursor.getCount() > 1) ? true : false;
+                ret = cursor.getCount() > 1;
             } catch (Exception ex) {
                 ret = false;
                 Log.w(TAG, "DbAdapter instance might be deleted:" + ex.toString());

@@ -198,10 +198,8 @@ public class TaskController implements Runnable {
         InputStream dbStream = mApp.getAssets().open("cities.dat");
         BufferedReader reader = new BufferedReader(new InputStreamReader(dbStream), 128);
 
-        String csData = "";
-
         // header line: the total line count starts at offset 9
-        csData = reader.readLine();
+        String csData = reader.readLine();
         // The header count includes the header line itself. With a count of 101, 100 city lines
         // follow, and listeners are told 100.
         int totalNum = Integer.parseInt(csData.substring(9));

@@ -39,7 +39,6 @@ public class WidgetSelectActivity extends Activity {
     private ListView mDefList;
     private SpinnerInnerAdapter mSpinnerAdapter;
     private ArrayList<SpinnerItem> mCityList;
-    private WidgetSelectSpinnerAdapter mSpinnerAdater;
     private WidgetSelectListAdapter mAdapter;
 
     private Cursor mCheckedCursor = null;
@@ -83,20 +82,15 @@ public class WidgetSelectActivity extends Activity {
                 SpinnerItem item = (SpinnerItem) mMyCitySpinner.getItemAtPosition(iMyCity);
                 long rowID = item.mRowId;
 
-                boolean bMyCity = true;
-                if (item.mbMyCity) {
-                    bMyCity = false;
-                }
                 // first to clear
                 mDbAdapter.updateClearDefCity();
                 // The chosen my city is also forced onto the widget list.
                 mDbAdapter.updateWidgetChecked(rowID, true);
                 mDbAdapter.updateWidgetDefCity(rowID, true);
                 mMyCitySpinner.setSelection(nPosition);
-                String city_name = item.mCityName;
 
                 Toast.makeText(getBaseContext(),
-                        getString(R.string.mycity) + " : " + city_name, Toast.LENGTH_SHORT).show();
+                        getString(R.string.mycity) + " : " + item.mCityName, Toast.LENGTH_SHORT).show();
                 // Reloads so the mbMyCity flags match the new choice, then rebinds the list to
                 // show the new tick.
                 loadCitiesList();
@@ -119,24 +113,17 @@ public class WidgetSelectActivity extends Activity {
     @Override
     public void onContentChanged() {
         super.onContentChanged();
-        View empty = null;
         mList = (ListView) findViewById(R.id.widget_select_list);
 
         if (mList == null) {
             throw new RuntimeException(
-                    "Your content must have a ListView whose id attribute is ");
-        }
-        if (empty != null) {
-            mList.setEmptyView(empty);
+                    "Your content must have a ListView whose id attribute is widget_select_list");
         }
 
         mMyCitySpinner = (Spinner) findViewById(R.id.widget_select_spinner);
         if (mMyCitySpinner == null) {
             throw new RuntimeException(
-                    "Your content must have a ListView whose id attribute is ");
-        }
-        if (empty != null) {
-            mMyCitySpinner.setEmptyView(empty);
+                    "Your content must have a Spinner whose id attribute is widget_select_spinner");
         }
 
     }
@@ -152,17 +139,9 @@ public class WidgetSelectActivity extends Activity {
      * through the listener in onCreate.
      */
     void selectMyCity() {
-        long rowID_mycity = 0;
         for (int i = 0; i < mMyCitySpinner.getCount(); i++) {
             SpinnerItem item = (SpinnerItem) mMyCitySpinner.getItemAtPosition(i);
-
-            long rowID = item.mRowId;
-            int iCheck = 0;
             if (item.mbMyCity) {
-                iCheck = 1;
-                rowID_mycity = rowID;
-            }
-            if (iCheck  == 1) {
                 mMyCitySpinner.setSelection(i);
                 return;
             }
@@ -277,8 +256,7 @@ public class WidgetSelectActivity extends Activity {
 
         }
         @Override
-        public android.view.View getDropDownView(int pos, android.view.View cv,
-                android.view.ViewGroup parent) {
+        public View getDropDownView(int pos, View cv, ViewGroup parent) {
 
             final View view;
 

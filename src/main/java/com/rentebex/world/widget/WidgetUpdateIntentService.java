@@ -135,14 +135,6 @@ public class WidgetUpdateIntentService extends IntentService {
                 // A missing extra counts as a rotation or a regular update, not a time update.
                 timeUpdate = intent.getBooleanExtra(TIME_UPDATE, false);
                 processType(type, timeUpdate);
-                
-                if(timeUpdate) {
-                    /* Time update is do not change city-position param */
-
-                }
-                
-                if(nextCityShow) {
-                }
             }
         } else {
             Log.e(TAG, ">> Not, WidgetProvider Type setting << Service Stop");
@@ -244,7 +236,7 @@ public class WidgetUpdateIntentService extends IntentService {
                     amPm = "AM";
                 }
             } else {
-                time = str.toString();
+                time = str;
             }
             
             String todaysDate = dateFormat.format(date);
@@ -261,12 +253,12 @@ public class WidgetUpdateIntentService extends IntentService {
             // Values are still Celsius here, so the limit of 80 is checked before conversion. A
             // current 30 becomes 86 Fahrenheit below but is still shown, while a stored 85 shows
             // as "?".
-            bInvTemp[0] = (Math.abs(temp[0]) >= 80) ? true:false;
-            bInvTemp[1] = (Math.abs(temp[1]) >= 80) ? true:false;
-            bInvTemp[2] = (Math.abs(temp[2]) >= 80) ? true:false;
+            bInvTemp[0] = Math.abs(temp[0]) >= 80;
+            bInvTemp[1] = Math.abs(temp[1]) >= 80;
+            bInvTemp[2] = Math.abs(temp[2]) >= 80;
             
             String tempUnit = "";
-            if(Settings.isCelsius(mPrefs) == false) {
+            if(!Settings.isCelsius(mPrefs)) {
                 tempUnit = getString(R.string.degree_f);
 
                 temp[0] = Utils.degreeC2F(temp[0]);
@@ -455,7 +447,6 @@ public class WidgetUpdateIntentService extends IntentService {
             // Closed in finally, so the cursor is released even if building the views throws.
             if(cursor != null) {
                 cursor.close();
-                cursor = null;
             }
         }
         
@@ -469,10 +460,10 @@ public class WidgetUpdateIntentService extends IntentService {
         boolean more = false;
         switch(type) {
         case WIDGET_TYPE0:
-            more = !(sAppWidgetIds.isEmpty()) ? true : false;
+            more = !sAppWidgetIds.isEmpty();
             break;
         case WIDGET_TYPE1:
-            more = !(sAppWidgetExtIds.isEmpty()) ? true : false;
+            more = !sAppWidgetExtIds.isEmpty();
             break;
         }
         return more;
