@@ -3,6 +3,7 @@ package com.rentebex.world;
 import android.content.Context;
 import android.database.CharArrayBuffer;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -282,7 +283,7 @@ public class DetailAdapter extends ResourceCursorAdapter {
             df.setTimeZone(cache.tz);
             // For example, 125 minutes gives "2 hours 5 minutes" and 60 gives "1 hour". A
             // difference of 1 minute or less, including a negative one, shows the "just now" text.
-            long diffInMinutes = (System.currentTimeMillis() - days[0]) / (60 * 1000);
+            long diffInMinutes = (System.currentTimeMillis() - days[0]) / DateUtils.MINUTE_IN_MILLIS;
             if (diffInMinutes > 1) {
                 int minutes = (int) (diffInMinutes % 60);
                 int hours = (int) (diffInMinutes / 60);

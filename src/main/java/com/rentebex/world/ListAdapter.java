@@ -3,6 +3,7 @@ package com.rentebex.world;
 import android.content.Context;
 import android.database.CharArrayBuffer;
 import android.database.Cursor;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -68,12 +69,12 @@ public class ListAdapter extends ResourceCursorAdapter {
         ViewGroup.LayoutParams itemParams = rLayout.getLayoutParams();
         if (width < height) {
             itemParams.width = (width - scrollMargin) / 2;
-            if (displayType == 240) { // 240DPI
+            if (displayType == DisplayMetrics.DENSITY_HIGH) {
                 if (height > WVGA_PIXEL)
                     itemParams.height = (int) (portraitHeightDp[FWVGA] * displayDensity);
                 else
                     itemParams.height = (int) (portraitHeightDp[WVGA] * displayDensity);
-            } else if (displayType == 120) { // 120DPI
+            } else if (displayType == DisplayMetrics.DENSITY_LOW) {
                 if (height < WQVGA_PIXEL)
                     itemParams.height = (int) (portraitHeightDp[QVGA] * displayDensity);
                 else if (height > WQVGA_PIXEL)

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.text.format.Time;
 import android.util.Log;
 
@@ -64,11 +65,11 @@ public class WidgetProviderExt extends AppWidgetProvider{
             // Rounds up to the next whole minute. 10:15:42.300 plus one minute is 10:16:42.300,
             // and dropping the remainder gives 10:16:00.000. An exact 10:16:00.000 gives
             // 10:17:00.000, never the current instant.
-            tempTime += 60000L;
-            long now = tempTime - tempTime % 60000L;
+            tempTime += DateUtils.MINUTE_IN_MILLIS;
+            long nextMinute = tempTime - tempTime % DateUtils.MINUTE_IN_MILLIS;
             // One second past the boundary, so a time read when the alarm arrives is already in
             // the new minute.
-            time.set(now + 1000);
+            time.set(nextMinute + 1000);
             long nextUpdate = time.toMillis(false/* use isDst */);
 
             Log.v(TAG, "Requesting next Time update at " + nextUpdate + ", now : " + System.currentTimeMillis());
@@ -89,7 +90,7 @@ public class WidgetProviderExt extends AppWidgetProvider{
         }
 		
 		if (Settings.isAutomaticUpdates(mPrefs)) {
-            UpdateService.schedule(context, 5, false, UpdateService.FLAG_WIDGET);
+            UpdateService.schedule(context, Settings.DEFAULT_UPDATE_INTERVAL, false, UpdateService.FLAG_WIDGET);
 		} else {
             UpdateService.unschedule(context, UpdateService.FLAG_MANUAL);
 		}

@@ -172,7 +172,7 @@ public class WidgetSelectActivity extends Activity {
         final DbAdapter db = DbAdapter.getInstance(getApplication());
         if (db != null) {
             try {
-                mCheckedCursor = db.fetchAllMyCities(6, false);
+                mCheckedCursor = db.fetchAllMyCities(Settings.SORT_BY_WIDGET_SETTING, false);
                 if (mCheckedCursor != null) {
                     mAdapter.changeCursor(mCheckedCursor);
                 }

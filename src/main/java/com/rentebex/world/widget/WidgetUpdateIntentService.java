@@ -329,8 +329,7 @@ public class WidgetUpdateIntentService extends IntentService {
          // alarm is rescheduled.
          widgetDisplayUpdate = false;
         try{
-            /* only mode 5 */
-            cursor = db.fetchAllMyCities(5, false);
+            cursor = db.fetchAllMyCities(Settings.SORT_BY_DEF_CITY, false);
              int count = cursor.getCount();
              if (cursor != null && count > 0) {
 
